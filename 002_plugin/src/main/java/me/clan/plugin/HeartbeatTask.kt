@@ -1,0 +1,89 @@
+package me.clan.plugin
+
+import java.time.Instant
+
+import org.bukkit.scheduler.BukkitRunnable
+
+/**
+ * Recurring task that collects all metrics and sends a HeartbeatPayload
+ * to the clan.me ingest API.
+ *
+ * Runs asynchronously — never blocks the main server thread.
+ */
+class HeartbeatTask(
+    private val plugin: ClanMePlugin,
+    private val metrics: MetricsCollector,
+    private val sessions: SessionTracker,
+    private val deaths: DeathTracker,
+    private val chat: ChatTracker,
+    private val alertManager: InGameAlertManager,
+    private val client: HeartbeatClient,
+    private val token: String,
+) : BukkitRunnable() {
+
+    private val startupTimestamp = Instant.now().toString()
+    private var isFirstHeartbeat = true
+
+    override fun run() {
+        try {
+            // Bukkit APIs must be called on the main thread. Hop to sync
+            // to grab the player/world snapshot, then resume the async work.
+            val snapshotHolder: SyncSnapshot = run {
+                val t = java.util.concurrent.CompletableFuture<SyncSnapshot>()
+                org.bukkit.Bukkit.getScheduler().runTask(plugin, Runnable {
+                    try {
+                        t.complete(metrics.collectSyncSnapshot())
+                    } catch (e: Throwable) {
+                        t.completeExceptionally(e)
+                    }
+                })
+                // Bounded wait for the main-thread snapshot.
+                try { t.get(2, java.util.concurrent.TimeUnit.SECONDS) }
+                catch (te: java.util.concurrent.TimeoutException) {
+                    plugin.logger.warning("clan.me: Main-thread snapshot timed out; skipping heartbeat")
+                    return
+                } catch (e: Exception) {
+                    plugin.logger.warning("clan.me: Snapshot error — ${e.javaClass.simpleName}: ${e.message}")
+                    return
+                }
+            }
+            val sync = snapshotHolder
+            // ── 1. Server metrics ────────────────────────────────────────────────
+            val serverMetrics = metrics.collectServerMetrics(sync)
+
+            // ── 2. Plugin list (honours expose_plugins setting) ──────────────────
+            val exposePlugins = plugin.config.getBoolean("expose_plugins", true)
+            val pluginList = if (exposePlugins) metrics.collectPlugins() else null
+
+            // ── 3. Flush events (drain counters) ─────────────────────────────────
+            val completedSessions = sessions.flushSessions()
+            val (deathCount, pvpKillCount) = deaths.flushCounts()
+            val chatCount = chat.flushCount()
+
+            // ── 4. Build payload ─────────────────────────────────────────────────
+            val payload = HeartbeatPayload(
+                token = token,
+                timestamp = Instant.now().toString(),
+                metrics = serverMetrics,
+                players = sync.players,
+                plugins = pluginList,
+                completedSessions = completedSessions,
+                deathsSinceLastBeat = deathCount,
+                pvpKillsSinceLastBeat = pvpKillCount,
+                chatMessagesSinceLastBeat = chatCount,
+                startupTimestamp = if (isFirstHeartbeat) startupTimestamp else null,
+            )
+
+            isFirstHeartbeat = false
+
+            // ── 5. Send and handle response ──────────────────────────────────────
+            val responseAlerts = client.send(payload)
+
+            // Pipe ingest response alerts to the in-game overlay.
+            alertManager.broadcastAlerts(responseAlerts)
+
+        } catch (e: Exception) {
+            plugin.logger.warning("clan.me: Heartbeat error — ${e.javaClass.simpleName}: ${e.message}")
+        }
+    }
+}

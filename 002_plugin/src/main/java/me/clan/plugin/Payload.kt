@@ -1,0 +1,3 @@
+package me.clan.plugin
+
+const val SCHEMA_VERSION = 1
