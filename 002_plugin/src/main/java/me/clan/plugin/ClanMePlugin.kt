@@ -30,6 +30,7 @@ class ClanMePlugin : JavaPlugin() {
 
         val intervalS = config.getInt("heartbeat_interval_s", 60).coerceIn(30, 120)
         val ingestUrl = config.getString("ingest_url", "")?.takeIf { it.isNotBlank() } ?: "https://ingest.questlink.example/api/v1/ingest/heartbeat"
+        val modrinthUrl = config.getString("modrinth_url", "")?.takeIf { it.isNotBlank() } ?: "https://api.modrinth.com"
 
         // Use spark for metrics when it is available.
         val sparkPresent = (server.pluginManager.getPlugin("spark") != null) ||
@@ -46,6 +47,7 @@ class ClanMePlugin : JavaPlugin() {
         val metrics = MetricsCollector(sparkBridge, behindProxy)
 
         val sessionTracker = SessionTracker()
+        sessionTracker.seedKnownUuids(server.offlinePlayers.map { it.uniqueId })
         val deathTracker = DeathTracker()
         val chatTracker = ChatTracker()
         val alertManager = InGameAlertManager(this)
@@ -60,9 +62,9 @@ class ClanMePlugin : JavaPlugin() {
         val task = HeartbeatTask(
             plugin = this,
             metrics = metrics,
-            sessionTracker = sessionTracker,
-            deathTracker = deathTracker,
-            chatTracker = chatTracker,
+            sessions = sessionTracker,
+            deaths = deathTracker,
+            chat = chatTracker,
             alertManager = alertManager,
             client = client,
             token = token,
@@ -72,7 +74,7 @@ class ClanMePlugin : JavaPlugin() {
 
         logger.info("questlink.example plugin enabled — token: ${token.take(8)}..., interval: ${intervalS}s, ingest: $ingestUrl")
 
-        UpdateChecker(description.version, logger, "clan-me").checkAsync()
+        UpdateChecker(description.version, logger, "clan-me", modrinthUrl).checkAsync()
     }
 
     override fun onDisable() {

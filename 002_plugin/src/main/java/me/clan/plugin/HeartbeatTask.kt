@@ -62,16 +62,16 @@ class HeartbeatTask(
 
             // ── 4. Build payload ─────────────────────────────────────────────────
             val payload = HeartbeatPayload(
-                token = token,
+                plugin_token = token,
                 timestamp = Instant.now().toString(),
-                metrics = serverMetrics,
+                server_metrics = serverMetrics,
                 players = sync.players,
                 plugins = pluginList,
-                completedSessions = completedSessions,
-                deathsSinceLastBeat = deathCount,
-                pvpKillsSinceLastBeat = pvpKillCount,
-                chatMessagesSinceLastBeat = chatCount,
-                startupTimestamp = if (isFirstHeartbeat) startupTimestamp else null,
+                sessions = completedSessions,
+                deaths = deathCount,
+                pvp_kills = pvpKillCount,
+                chat_messages = chatCount,
+                startup_timestamp = if (isFirstHeartbeat) startupTimestamp else null,
             )
 
             isFirstHeartbeat = false

@@ -10,13 +10,14 @@ import java.util.logging.Logger
 class UpdateChecker(
     private val currentVersion: String,
     private val logger: Logger,
-    private val modrinthProjectId: String = ""
+    private val modrinthProjectId: String = "",
+    private val modrinthUrl: String,
 ) {
     fun checkAsync() {
         if (modrinthProjectId.isBlank()) return
         val thread = Thread {
             try {
-                val url = "https://api.modrinth.com/v2/project/$modrinthProjectId/version?loaders=%5B%22paper%22%5D&limit=1"
+                val url = "$modrinthUrl/v2/project/$modrinthProjectId/version?loaders=%5B%22paper%22%5D&limit=1"
                 val client = HttpClient.newHttpClient()
                 val request = HttpRequest.newBuilder()
                     .uri(URI.create(url))
