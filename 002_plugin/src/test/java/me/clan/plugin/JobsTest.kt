@@ -22,8 +22,10 @@ class JobsTest {
     fun `1 without a real token it writes config yml, warns and sends nothing`() {
         for ((name, config) in listOf("placeholder" to null, "blank" to "plugin_token: ' '")) {
             TestServer(File(folder, name), config).use {
-                assertTrue(it.logged("Plugin token not configured"), name)
                 assertNull(it.heartbeats.poll(1500, TimeUnit.MILLISECONDS), name)
+                // The warning's five lines and nothing more: no heartbeat was tried.
+                assertEquals(5, it.log.size, name)
+                assertTrue(it.logged("Plugin token not configured"), name)
             }
         }
         assertTrue("plugin_token: YOUR_PLUGIN_TOKEN_HERE" in File(folder, "placeholder/plugins/clan_me/config.yml").readText())
@@ -154,7 +156,7 @@ class JobsTest {
     @Test
     fun `13 once disabled no heartbeat is sent`() {
         TestServer(folder).use {
-            it.command("stop")
+            ClanMePlugin.instance.onDisable()
             assertTrue(it.logged("plugin disabled"))
             assertNull(it.heartbeats.poll(1500, TimeUnit.MILLISECONDS))
         }
