@@ -52,10 +52,10 @@ class World(
 ) {
     val players: List<Player> get() = online().toList()
     val entities: List<Entity> get() = players
-    val loadedChunks: Array<Chunk> get() = if (players.isEmpty()) emptyArray() else arrayOf(Chunk(x = 0, z = 0))
+    val loadedChunks: Array<Chunk> get() = if (players.isEmpty()) emptyArray() else arrayOf(Chunk())
 }
 
-class Chunk(val x: Int, val z: Int)
+class Chunk
 
 enum class Difficulty { PEACEFUL, EASY, NORMAL, HARD }
 

@@ -14,12 +14,12 @@ class BukkitScheduler {
     fun runTaskLater(plugin: Plugin, task: Runnable, delay: Long) = schedule(delay, task)
 
     /** Runs [task] on the main thread [delay] ticks from now, at the next tick at the earliest. */
-    fun schedule(delay: Long, task: Runnable) {
+    internal fun schedule(delay: Long, task: Runnable) {
         synchronized(tasks) { tasks += (currentTick + delay.coerceAtLeast(1L)) to task }
     }
 
     /** Called by the main thread once a tick. */
-    fun tick() {
+    internal fun tick() {
         val due = synchronized(tasks) {
             currentTick++
             tasks.filter { it.first <= currentTick }.also { tasks.removeAll(it) }
