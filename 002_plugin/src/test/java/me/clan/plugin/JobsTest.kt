@@ -54,8 +54,9 @@ class JobsTest {
             val alice = sessions.getValue("Alice").jsonObject
             val bob = sessions.getValue("Bob").jsonObject
             assertEquals(listOf("false", "null", "null"), listOf("is_new_player", "left_at", "duration_s").map(alice::text))
-            assertEquals(listOf("true", "0"), listOf("is_new_player", "duration_s").map(bob::text))
+            assertEquals("true", bob.text("is_new_player"))
             assertNotEquals("null", bob.text("left_at"))
+            assertTrue(bob.text("duration_s").toInt() in 0..1) // whole seconds between join and quit
         }
     }
 
