@@ -57,14 +57,14 @@ class MetricsCollector(private val sparkBridge: SparkBridge? = null) {
             serverConfig = ServerConfig(
                 difficulty = snapshot.defaultWorldDifficulty,
                 pvp = snapshot.defaultWorldPvp,
-                defaultGamemode = server.defaultGameMode.name.lowercase(),
-                viewDistance = server.viewDistance,
-                simulationDistance = try {
+                default_game_mode = server.defaultGameMode.name.lowercase(),
+                view_distance = server.viewDistance,
+                simulation_distance = try {
                     server.simulationDistance
                 } catch (e: Throwable) {
                     server.viewDistance
                 },
-                onlineMode = server.onlineMode
+                online_mode = server.onlineMode
             )
         )
     }

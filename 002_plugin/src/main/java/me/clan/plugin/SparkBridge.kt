@@ -34,9 +34,9 @@ class SparkBridge {
             val msptSample = mspt?.poll(msptWindow)
 
             SparkMetrics(
-                tps1m = tps?.poll(StatisticWindow.TicksPerSecond.SECONDS_10)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
-                tps5m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_1)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
-                tps15m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_5)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
+                tps1m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_1)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
+                tps5m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_5)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
+                tps15m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_15)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
                 msptMean = msptSample?.mean()?.takeUnless { it.isNaN() || it < 0.0 },
                 msptP95 = msptSample?.percentile95th()?.takeUnless { it.isNaN() || it < 0.0 },
                 msptP99 = msptSample?.percentile(0.99)?.takeUnless { it.isNaN() || it < 0.0 },

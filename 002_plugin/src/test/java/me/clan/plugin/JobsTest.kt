@@ -6,6 +6,9 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import net.kyori.adventure.text.format.NamedTextColor
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
+import org.bukkit.event.EventHandler
+import org.bukkit.event.Listener
+import org.bukkit.event.player.PlayerJoinEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -105,6 +108,15 @@ class JobsTest {
             assertEquals("spark", metrics.text("metrics_source"))
             assertTrue(metrics.text("tps_1m").toDouble() in 15.0..20.0)
             for (key in listOf("mspt", "mspt_p95", "mspt_p99", "cpu_system_percent")) assertTrue(metrics.text(key).toDouble() >= 0.0, key)
+            // A 2 s stall of the main thread, 10 s ago: each TPS still holds it, over the same window as the server's own.
+            it.server.pluginManager.registerEvents(object : Listener {
+                @EventHandler
+                fun stall(event: PlayerJoinEvent) = Thread.sleep(2000)
+            }, ClanMePlugin.instance)
+            it.command("join Alice")
+            Thread.sleep(10_500)
+            val spark = SparkBridge().collect()!!
+            it.server.getTPS().zip(listOf(spark.tps1m, spark.tps5m, spark.tps15m)).forEach { (own, polled) -> assertEquals(own, polled!!, 0.5) }
         }
     }
 

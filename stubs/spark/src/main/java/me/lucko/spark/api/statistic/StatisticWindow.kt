@@ -6,7 +6,7 @@ import kotlin.math.ceil
 interface StatisticWindow {
     val seconds: Int
 
-    enum class TicksPerSecond(override val seconds: Int) : StatisticWindow { SECONDS_10(10), MINUTES_1(60), MINUTES_5(300) }
+    enum class TicksPerSecond(override val seconds: Int) : StatisticWindow { MINUTES_1(60), MINUTES_5(300), MINUTES_15(900) }
 
     enum class MillisPerTick(override val seconds: Int) : StatisticWindow { SECONDS_10(10) }
 
