@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class HeartbeatPayload(
     val plugin_token: String,
-    val schema_version: Int = 1,
+    val schema_version: Int = SCHEMA_VERSION,
     val timestamp: String,
     val server_metrics: ServerMetrics,
     val players: List<PlayerInfo>,
