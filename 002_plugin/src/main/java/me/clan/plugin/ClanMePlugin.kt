@@ -1,7 +1,6 @@
 package me.clan.plugin
 
 import org.bukkit.plugin.java.JavaPlugin
-import kotlin.ranges.coerceIn
 
 class ClanMePlugin : JavaPlugin() {
 
@@ -41,7 +40,7 @@ class ClanMePlugin : JavaPlugin() {
         } else null
 
         // Detect BungeeCord/Velocity so `online-mode=false` is reported as "via proxy".
-        val behindProxy = me.clan.plugin.ProxyDetector.detect(this.dataFolder)
+        val behindProxy = ProxyDetector.detect(dataFolder)
         if (behindProxy) logger.info("questlink.example: detected BungeeCord/Velocity proxy — online-mode=false will report as \"via proxy\"")
 
         val metrics = MetricsCollector(sparkBridge, behindProxy)
