@@ -28,17 +28,17 @@ class HeartbeatTask(
         try {
             // Bukkit APIs must be called on the main thread. Hop to sync
             // to grab the player/world snapshot, then resume the async work.
-            val snapshotHolder: SyncSnapshot = run {
-                val t = java.util.concurrent.CompletableFuture<SyncSnapshot>()
+            val sync: SyncSnapshot = run {
+                val future = java.util.concurrent.CompletableFuture<SyncSnapshot>()
                 org.bukkit.Bukkit.getScheduler().runTask(plugin, Runnable {
                     try {
-                        t.complete(metrics.collectSyncSnapshot())
+                        future.complete(metrics.collectSyncSnapshot())
                     } catch (e: Throwable) {
-                        t.completeExceptionally(e)
+                        future.completeExceptionally(e)
                     }
                 })
                 // Bounded wait for the main-thread snapshot.
-                try { t.get(2, java.util.concurrent.TimeUnit.SECONDS) }
+                try { future.get(2, java.util.concurrent.TimeUnit.SECONDS) }
                 catch (te: java.util.concurrent.TimeoutException) {
                     plugin.logger.warning("clan.me: Main-thread snapshot timed out; skipping heartbeat")
                     return
@@ -47,7 +47,6 @@ class HeartbeatTask(
                     return
                 }
             }
-            val sync = snapshotHolder
             // ── 1. Server metrics ────────────────────────────────────────────────
             val serverMetrics = metrics.collectServerMetrics(sync)
 

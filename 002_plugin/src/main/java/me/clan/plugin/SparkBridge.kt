@@ -30,8 +30,7 @@ class SparkBridge {
             val cpu = spark.cpuSystem()
 
             // Sample MSPT over the 10-second window.
-            val msptWindow = StatisticWindow.MillisPerTick.SECONDS_10
-            val msptSample = mspt?.poll(msptWindow)
+            val msptSample = mspt?.poll(StatisticWindow.MillisPerTick.SECONDS_10)
 
             SparkMetrics(
                 tps1m = tps?.poll(StatisticWindow.TicksPerSecond.MINUTES_1)?.coerceAtMost(20.0)?.takeUnless { it.isNaN() || it < 0.0 },
